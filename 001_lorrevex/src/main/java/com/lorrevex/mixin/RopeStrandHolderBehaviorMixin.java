@@ -37,9 +37,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  *       possible; otherwise a re-link is queued via
  *       {@link com.lorrevex.LorreVexQueue#enqueue} toward END shifted by the
  *       same offset as the connector.</li>
- *   <li>connector or START in plot space (assembly/disassembly): winch
- *       owners are left to Simulated; otherwise all attachments and points
- *       of the strand are shifted by the connector's move.</li>
+ *   <li>connector or START in plot space (assembly/disassembly): strands
+ *       spanning two bodies and winch owners are left to Simulated; otherwise
+ *       all attachments and points of the strand are shifted by the
+ *       connector's move.</li>
  * </ul>
  */
 @Mixin(value = RopeStrandHolderBehavior.class, remap = false)
@@ -53,6 +54,7 @@ public abstract class RopeStrandHolderBehaviorMixin {
      */
     private static boolean lorrevex$warnedNullStrand = false;
 	private static boolean lorrevex$warnedWinchHandoff = false;
+	private static boolean lorrevex$warnedTwoBodies = false;
 
 	/**
 	 * A connector without an owned server strand would crash
@@ -96,6 +98,13 @@ public abstract class RopeStrandHolderBehaviorMixin {
         boolean startPlot = lorrevex$isPlotSpace(start);
         // Either side in plot space means a move into or out of a sub-level, not a structure copy.
         if (bePlot || startPlot) {
+			if (lorrevex$spansTwoBodies(strand, start, end)) {
+				if (!lorrevex$warnedTwoBodies) {
+					lorrevex$warnedTwoBodies = true;
+					LorreVexMod.LOGGER.info("[lorrevex] strand at {} spans two bodies (anchors in different spaces) - plot transfer handed to Simulated's native handling, NOT remapped (further occurrences silent)", bePos.toShortString());
+				}
+				return;
+			}
 			// Winch owners are left to Simulated's own handling (not remapped).
 			if (self.blockEntity instanceof RopeWinchBlockEntity) {
 				if (!lorrevex$warnedWinchHandoff) {
@@ -190,6 +199,23 @@ public abstract class RopeStrandHolderBehaviorMixin {
             }
             strand.put("points", remapped);
         }
+    }
+
+    // A strand spans two bodies when its anchors lie on different sides of the plot boundary, or when
+    // some attachments are bound to a sub-level and others are not.
+    private static boolean lorrevex$spansTwoBodies(CompoundTag strand, BlockPos start, BlockPos end) {
+        // Plot space by anchors alone; the sub-level check below catches mixed bindings within the
+        // same space.
+        if (lorrevex$isPlotSpace(start) != lorrevex$isPlotSpace(end)) return true;
+        ListTag attachments = strand.getList("attachments", Tag.TAG_COMPOUND);
+        boolean anyBound = false;
+        boolean anyFree = false;
+        for (int i = 0; i < attachments.size(); i++) {
+            if (attachments.getCompound(i).contains("subLevelID")) anyBound = true;
+            else anyFree = true;
+        }
+        // All bound or all free both count as a single body.
+        return anyBound && anyFree;
     }
 
     /** True if X or Z is at or beyond the plot-space threshold. */
