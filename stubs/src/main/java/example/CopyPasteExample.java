@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.fml.loading.ModLoader;
 
@@ -43,7 +44,7 @@ public final class CopyPasteExample {
     }
 
     /** Places a rope connector block with its block entity. */
-    public static RopeStrandHolderBehavior placeConnector(ServerLevel level, BlockPos pos) {
+    public static RopeStrandHolderBehavior placeConnector(Level level, BlockPos pos) {
         SmartBlockEntity be = new SmartBlockEntity(CONNECTOR_TYPE, pos, CONNECTOR.defaultBlockState());
         RopeStrandHolderBehavior holder = new RopeStrandHolderBehavior(be);
         be.attachBehaviourLate(holder);

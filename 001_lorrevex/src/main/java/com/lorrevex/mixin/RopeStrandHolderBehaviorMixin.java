@@ -118,7 +118,7 @@ public abstract class RopeStrandHolderBehaviorMixin {
 			// (1000005,64,5) gives a delta of (1000000,0,0) added to every coordinate.
 			lorrevex$remapStrand(strand, bePos.subtract(start));
 			LorreVexMod.LOGGER.info("[lorrevex] plot transfer REMAPPED (assembly/disassembly): be={} start={} rope kept {}",
-					bePos.toShortString(), start.toShortString(), strand.getString("uuid"));
+					bePos.toShortString(), start.toShortString(), lorrevex$readUuid(strand));
             return;
         }
 

@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class Registry<T> {
     private final Map<T, ResourceLocation> ids = new IdentityHashMap<>();
 
-    public static <T> T register(Registry<T> registry, ResourceLocation id, T value) {
+    public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         registry.ids.put(value, id);
         return value;
     }

@@ -65,9 +65,9 @@ public class Level {
         blockEntities.put(be.getBlockPos(), be);
     }
 
-    /** The block entity at a position in a loaded chunk, else null. */
+    /** The block entity at a position; as on the game's server, a chunk that is not loaded is read all the same. */
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return isLoaded(pos) ? blockEntities.get(pos) : null;
+        return isOutsideBuildHeight(pos) ? null : blockEntities.get(pos);
     }
 
     /** Ticks the block entities of the loaded chunks. */

@@ -114,6 +114,10 @@ public class ServerRopeStrand {
         for (int i = 0; i < list.size(); i++) {
             CompoundTag at = list.getCompound(i);
             int[] xyz = at.getIntArray("blockAttachment");
+            if (xyz.length != 3) {
+                ListTag ints = at.getList("blockAttachment", Tag.TAG_INT);
+                xyz = new int[] { ints.getInt(0), ints.getInt(1), ints.getInt(2) };
+            }
             strand.setAttachment(RopeAttachmentPoint.valueOf(at.getString("point")), new RopeAttachment(new BlockPos(xyz[0], xyz[1], xyz[2]),
                     at.hasUUID("subLevelID") ? at.getUUID("subLevelID") : null));
         }
