@@ -82,9 +82,8 @@ public abstract class RopeStrandHolderBehaviorMixin {
     @Inject(method = "read", at = @At("HEAD"), remap = false)
     private void lorrevex$fixCopiedStrand(
             CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket, CallbackInfo ci) {
-        // Client packets are skipped so only saved data is rewritten. 10 is the NBT compound type
-        // id.
-        if (clientPacket || !tag.contains("Strand", 10)) return;
+        // Client packets are skipped so only saved data is rewritten.
+        if (clientPacket || !tag.contains("Strand", Tag.TAG_COMPOUND)) return;
         RopeStrandHolderBehavior self = (RopeStrandHolderBehavior) (Object) this;
         BlockPos bePos = self.blockEntity.getBlockPos();
         CompoundTag strand = tag.getCompound("Strand");

@@ -65,7 +65,7 @@ public abstract class ServerRopeStrandMixin {
 			// Keep the rigid joint out: it would reel the two bodies together.
 			self.removeConstraints();
 			// Bridges not yet decided stay flexible without having slack adjusted.
-			if (lorrevex$shipBridge != null && lorrevex$shipBridge.byteValue() == (byte) 1) {
+			if (lorrevex$shipBridge != null && lorrevex$shipBridge.byteValue() == 1) {
 				lorrevex$maintainSlack(self);
 			}
 			return;
@@ -108,10 +108,10 @@ public abstract class ServerRopeStrandMixin {
 				// decision is made.
 				return true; // an anchor isn't loaded yet; decide later
 			}
-			lorrevex$shipBridge = (byte) 0;
+			lorrevex$shipBridge = 0;
 			return false; // no catwalk anchor: Simulated's rigid joint stays
 		}
-		lorrevex$shipBridge = (byte) 1;
+		lorrevex$shipBridge = 1;
 		LorreVexMod.LOGGER.info("[lorrevex] catwalk rope {} spans two different bodies ({} <-> {}) \u2014 dropping Simulated's rigid body-to-body joint and keeping the rope slack ({}x the gap) so it doesn't reel them together.",
 				self.getUUID().toString().substring(0, 8),
 				a == null ? "world" : a.toString().substring(0, 8),
